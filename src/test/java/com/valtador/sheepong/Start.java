@@ -2,6 +2,8 @@ package com.valtador.sheepong;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -36,8 +38,13 @@ public class Start {
     /** The device's billing service for the latest launch. */
     public static StandInBillingService billing;
 
-    /** Installs the stand-in as the device's billing service, then starts Sheepong with intent. */
+    /**
+     * Grants the manifest's permissions as an install does, installs the stand-in as the device's
+     * billing service, then starts Sheepong with intent.
+     */
     public static ActivityController<Sheepong> launch(Intent intent) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, "com.android.vending.BILLING");
         billing = Robolectric.setupService(StandInBillingService.class);
         Intent bind = new Intent(StandInBillingService.ACTION).setPackage(StandInBillingService.PACKAGE);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -70,7 +77,9 @@ public class Start {
         }
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        System.out.println("notification channel: " + notifications.getNotificationChannel("SHEEPONG_ALL_2021"));
+        NotificationChannel channel = notifications.getNotificationChannel("SHEEPONG_ALL_2021");
+        System.out.println("notification channel: " + (channel == null ? "none"
+                : channel.getId() + " \"" + channel.getName() + "\", importance " + channel.getImportance()));
         System.out.println("FCM token: \"" + SystemStatus.m_PushRegId + "\"");
     }
 }
