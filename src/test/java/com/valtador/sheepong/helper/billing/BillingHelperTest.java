@@ -90,28 +90,30 @@ public class BillingHelperTest {
         assertEquals("u1", lastPurchased().getUserdata());
     }
 
+    /** Buys through BillingHelper and answers the purchase screen with resultCode and data. */
+    private static BillingResponseData purchase(Sheepong activity, String userdata, int resultCode, Intent data) {
+        BillingHelper.Purchase("gem_pack", userdata);
+        shadowOf(getMainLooper()).idle();
+        activity.onActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, resultCode, data);
+        assertEquals(userdata, lastPurchased().getUserdata());
+        return lastPurchased();
+    }
+
     @Test
     public void purchaseScreenResultsReachTheGame() {
         Sheepong activity = start();
-        BillingHelper.Purchase("gem_pack", "u1");
-        shadowOf(getMainLooper()).idle();
-        int requestCode = shadowOf(activity).getLastIntentSenderRequest().requestCode;
 
-        // canceled
-        activity.onActivityResult(requestCode, Activity.RESULT_CANCELED, null);
-        assertEquals(1, lastPurchased().getErrorcode());
-        assertEquals("u1", lastPurchased().getUserdata());
-
+        assertEquals(1, purchase(activity, "u1", Activity.RESULT_CANCELED, null).getErrorcode());
+        assertEquals(7, purchase(activity, "u2", Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 7)).getErrorcode());
+        assertEquals(IabHelper.IABHELPER_BAD_RESPONSE,
+                purchase(activity, "u3", Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)).getErrorcode());
         // paid, as the test says, but the signature does not verify under the app's key
-        BillingHelper.Purchase("gem_pack", "u2");
-        shadowOf(getMainLooper()).idle();
-        activity.onActivityResult(requestCode, Activity.RESULT_OK, new Intent()
+        BillingResponseData paid = purchase(activity, "u4", Activity.RESULT_OK, new Intent()
                 .putExtra("RESPONSE_CODE", 0)
                 .putExtra("INAPP_PURCHASE_DATA", PURCHASE_DATA)
                 .putExtra("INAPP_DATA_SIGNATURE", "c2lnbmF0dXJl"));
-        assertEquals(IabHelper.IABHELPER_VERIFICATION_FAILED, lastPurchased().getErrorcode());
-        assertEquals("u2", lastPurchased().getUserdata());
-        assertEquals("", lastPurchased().getToken());
+        assertEquals(IabHelper.IABHELPER_VERIFICATION_FAILED, paid.getErrorcode());
+        assertEquals("", paid.getToken());
     }
 
     @Test
