@@ -24,17 +24,20 @@ public class Crashlytics {
 
     public static void setUserName(String name) {
         Log.i(TAG, "user name: " + name);
-        if (getInstance() != null) getInstance().userName = name;
+        Crashlytics kit = getInstance();
+        if (kit != null) kit.userName = name;
     }
 
     public static void setUserIdentifier(String identifier) {
         Log.i(TAG, "user id: " + identifier);
-        if (getInstance() != null) getInstance().userIdentifier = identifier;
+        Crashlytics kit = getInstance();
+        if (kit != null) kit.userIdentifier = identifier;
     }
 
     public static void log(String msg) {
         Log.i(TAG, msg);
-        if (getInstance() != null) getInstance().logLines.add(msg);
+        Crashlytics kit = getInstance();
+        if (kit != null) kit.logLines.add(msg);
     }
 
     public void crash() {
