@@ -202,7 +202,7 @@ public class IabHelper {
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
             String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
             if (responseCode != BILLING_RESPONSE_RESULT_OK) {
-                result = new IabResult(responseCode, "Problem purchashing item.");
+                result = new IabResult(responseCode, "Problem purchasing item.");
             } else if (purchaseData == null || dataSignature == null) {
                 result = new IabResult(IABHELPER_BAD_RESPONSE, "IAB returned null purchaseData or dataSignature");
             } else if (!verifyPurchase(purchaseData, dataSignature)) {
