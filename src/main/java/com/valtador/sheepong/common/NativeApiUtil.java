@@ -23,7 +23,7 @@ public class NativeApiUtil {
     }
 
     public static ArrayList<String> deeplinkList = new ArrayList<String>();
-    public static void pushShareKey(String key) {
+    public static synchronized void pushShareKey(String key) {
         // Null and empty keys are dropped, so a stored entry is never "".
         if(key == null || key.length() == 0)
         {
@@ -35,7 +35,7 @@ public class NativeApiUtil {
     /**
      * Returns the newest key first (stack order), or "" when the list is empty.
      */
-    public static String popDeepLinkKey()
+    public static synchronized String popDeepLinkKey()
     {
         String deeplinkKey ="";
 
@@ -49,7 +49,7 @@ public class NativeApiUtil {
         return deeplinkKey;
     }
 
-    public static int deeplinkTotal()
+    public static synchronized int deeplinkTotal()
     {
         return deeplinkList.size();
     }

@@ -487,8 +487,9 @@ public class FacebookHelper {
         {
             try
             {
-                // For example, "111,222" gives the recipients ["111", "222"].
-                List<String> recipients = Arrays.asList(_params.getString("to").split(","));
+                // For example, "111,222" gives the recipients ["111", "222"]; without "to" there are none.
+                String to = _params.getString("to");
+                List<String> recipients = to == null ? null : Arrays.asList(to.split(","));
 
 
                 GameRequestDialog requestDialog = new GameRequestDialog(Global.GetMainActivity());
@@ -552,7 +553,7 @@ public class FacebookHelper {
                 }
                 catch(Exception kxx)
                 {
-                    Log.e(TAG, ex.toString(), ex);
+                    Log.e(TAG, kxx.toString(), kxx);
                 }
             }
         }

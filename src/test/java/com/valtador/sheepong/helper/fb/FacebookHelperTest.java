@@ -115,6 +115,10 @@ public class FacebookHelperTest {
         assertEquals("Send hay", params.getString("message"));
         cancel(dialog);
         assertEquals(0, ((FBNativeInvoker.OnRespondedSendRequestInvoker) lastQueued())._status);
+
+        // with no recipients the dialog still opens, and the player picks them
+        FacebookHelper.sendRequest("", "Help", "Send hay", 7);
+        assertFalse(dialogParams(startedFacebookScreen().intent).containsKey("to"));
     }
 
     @Test
