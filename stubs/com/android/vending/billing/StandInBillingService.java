@@ -60,16 +60,11 @@ public class StandInBillingService extends Service {
         public Bundle getPurchases(int apiVersion, String packageName, String type,
                 String continuationToken) {
             Bundle bundle = new Bundle();
-            ArrayList<String> skus = new ArrayList<String>();
             synchronized (StandInBillingService.this) {
-                for (String data : ownedData) {
-                    skus.add(field(data, "productId"));
-                }
                 bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>(ownedData));
                 bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>(ownedSignatures));
             }
             bundle.putInt("RESPONSE_CODE", RESULT_OK);
-            bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
             return bundle;
         }
 

@@ -52,9 +52,9 @@ public class BillingHelperTest {
         return ((BillingNativeInvoker.OnPurchasedInvoker) queue.get(queue.size() - 1))._data;
     }
 
-    private static List<String> ownedSkus() throws Exception {
+    private static List<String> ownedPurchases() throws Exception {
         return IInAppBillingService.Stub.asInterface(Start.billing.onBind(null))
-                .getPurchases(3, "com.valtador.sheepong", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
+                .getPurchases(3, "com.valtador.sheepong", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST");
     }
 
     private static void checkUnconsumed() throws InterruptedException {
@@ -140,7 +140,7 @@ public class BillingHelperTest {
         Thread.sleep(100);
         shadowOf(getMainLooper()).idle();
 
-        assertEquals(1, ownedSkus().size());
+        assertEquals(1, ownedPurchases().size());
     }
 
     @Test
