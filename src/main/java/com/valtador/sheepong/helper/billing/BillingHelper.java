@@ -72,7 +72,7 @@ public class BillingHelper
 	
 	public static void CheckUnconsumedTransaction()
 	{
-		IQueueableActivity activity = (IQueueableActivity)Global.GetQueueableMainActivity();
+		IQueueableActivity activity = Global.GetQueueableMainActivity();
 		
 		activity.QueueUITask(new CheckUnconsumedTransactionTask());
 	}
@@ -104,7 +104,7 @@ public class BillingHelper
 				// unconsumed-transaction callback.
 				if (each.getPurchaseState() == 0) {
 					BillingResponseData data = new BillingResponseData();
-					data.setErrorcode(0);
+					data.setErrorcode(IabHelper.BILLING_RESPONSE_RESULT_OK);
 					data.setOrderid(each.getOrderId());
 					data.setProductid(each.getSku());
 					data.setState(each.getPurchaseState());
@@ -161,7 +161,7 @@ public class BillingHelper
 	
 	public static void Purchase(String productid, String userdata)
 	{
-		IQueueableActivity activity = (IQueueableActivity)Global.GetQueueableMainActivity();
+		IQueueableActivity activity = Global.GetQueueableMainActivity();
 		
 		activity.QueueUITask(new PurchaseTask(productid, userdata));
 	}
@@ -205,19 +205,17 @@ public class BillingHelper
 						}
 						// Response 1 and any other nonzero response are reported as an error code
 						// with only the userdata. Only 0 reaches the success path below.
-						if (result.getResponse() == 1)
+						if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED)
 						{
-							AddTask(new BillingNativeInvoker.OnPurchasedInvoker(1, _userdata));
+							AddTask(new BillingNativeInvoker.OnPurchasedInvoker(IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED, _userdata));
 							return;
 						}
-						if (result.getResponse() != 0)
+						if (result.getResponse() != IabHelper.BILLING_RESPONSE_RESULT_OK)
 						{
-							result.getResponse();
 							AddTask(new BillingNativeInvoker.OnPurchasedInvoker(result.getResponse(), _userdata));
 							return;
 						}
 						
-						final String user_data = _userdata;
 						Log.d(TAG, "Purchase successful.");
 						
 						BillingResponseData data = new BillingResponseData();
@@ -227,7 +225,7 @@ public class BillingHelper
 						data.setProductid(purchase.getSku());
 						data.setState(purchase.getPurchaseState());
 						data.setToken(purchase.getToken());
-						data.setUserdata(user_data);
+						data.setUserdata(_userdata);
 						data.setItemtype(purchase.getItemType());
 						data.setSKU(purchase.getSku());
 						data.setOriginalJson(purchase.getOriginalJson());
@@ -253,7 +251,7 @@ public class BillingHelper
 	
 	public static void Consume(String productid)
 	{
-		IQueueableActivity activity = (IQueueableActivity)Global.GetQueueableMainActivity();
+		IQueueableActivity activity = Global.GetQueueableMainActivity();
 		
 		activity.QueueUITask(new ConsumeTask(productid));
 	}
