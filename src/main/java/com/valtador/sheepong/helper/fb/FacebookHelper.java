@@ -3,7 +3,6 @@ package com.valtador.sheepong.helper.fb;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -40,17 +39,17 @@ import org.json.JSONObject;
 public class FacebookHelper {
     private static String TAG = "FacebookHelper";
 
-    public final static byte kClosed        = (byte)(0);
-    public final static byte kTokenLoaded   = (byte)(1);
-    public final static byte kOpend         = (byte)(2);
+    public final static byte kClosed        = 0;
+    public final static byte kTokenLoaded   = 1;
+    public final static byte kOpend         = 2;
 
     private static boolean m_Inited = false;
     private static boolean m_Request_login = false;
     private static List<String> m_Read_permissions = new ArrayList<>();
     private static List<String> m_Publish_permissions = new ArrayList<>();
 
-    private static com.facebook.share.widget.ShareDialog m_ShareDialog = null;
-    private static com.facebook.share.widget.GameRequestDialog	  mRequestDialog = null;
+    private static ShareDialog m_ShareDialog = null;
+    private static GameRequestDialog	  mRequestDialog = null;
 
     /**
      * onActivityResult forwards only to the manager held here. login, inviteTask and
@@ -82,10 +81,10 @@ public class FacebookHelper {
 
         m_CallbackManager = CallbackManager.Factory.create();
 
-        m_ShareDialog = new com.facebook.share.widget.ShareDialog(Global.GetMainActivity());
-        m_ShareDialog.registerCallback(m_CallbackManager, new FacebookCallback<com.facebook.share.Sharer.Result>() {
+        m_ShareDialog = new ShareDialog(Global.GetMainActivity());
+        m_ShareDialog.registerCallback(m_CallbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
-            public void onSuccess(com.facebook.share.Sharer.Result result) {
+            public void onSuccess(Sharer.Result result) {
 
             }
 
@@ -125,10 +124,6 @@ public class FacebookHelper {
             AddTask( new FBNativeInvoker.OnRespondedLoginInvoker(0, "ok", "", AccessToken.getCurrentAccessToken().getToken()));
             return;
         }
-
-        ConnectivityManager cm =
-                (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-
 
         // A fresh manager makes onActivityResult route the login result to the callback registered
         // below.
@@ -270,14 +265,14 @@ public class FacebookHelper {
     /**
      * The delay is in milliseconds. The one-argument overload passes 0.
      */
-    private static void AddUITask(Runnable task, long deley_millisec)
+    private static void AddUITask(Runnable task, long delay_millisec)
     {
-        ((IQueueableActivity)(Global.GetMainActivity())).QueueUITask(task, deley_millisec);
+        ((IQueueableActivity)(Global.GetMainActivity())).QueueUITask(task, delay_millisec);
     }
     /**
      * Results are dropped until a callback manager exists.
      */
-    public static void onActivityResult(int requestCode, int resultCode, android.content.Intent data)
+    public static void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         if(m_CallbackManager != null)
             m_CallbackManager.onActivityResult(requestCode, resultCode, data);
@@ -289,7 +284,7 @@ public class FacebookHelper {
     /**
      * ctx is unused. Returns the current token, or null.
      */
-    public static AccessToken GetActiveSession(android.content.Context ctx)
+    public static AccessToken GetActiveSession(Context ctx)
     {
         AccessToken	newSession = AccessToken.getCurrentAccessToken();
         if (null == newSession) {
@@ -311,7 +306,7 @@ public class FacebookHelper {
     /**
      * Unlike the no-argument overload, this one does not call lazyInit.
      */
-    public static byte GetSessionState(android.content.Context ctx) throws Exception {
+    public static byte GetSessionState(Context ctx) throws Exception {
         return GetSessionState(AccessToken.getCurrentAccessToken());
     }
     /**
@@ -354,10 +349,10 @@ public class FacebookHelper {
                 GameRequestDialog requestDialog = new GameRequestDialog(Global.GetMainActivity());
 
                 // APP_NON_USERS limits the picker to friends who do not use the app.
-                GameRequestContent inviteContent = (new com.facebook.share.model.GameRequestContent.Builder())
+                GameRequestContent inviteContent = new GameRequestContent.Builder()
                         .setTitle("Play Sheepong")
                         .setMessage("Play Sheepong")
-                        .setFilters(com.facebook.share.model.GameRequestContent.Filters.APP_NON_USERS)
+                        .setFilters(GameRequestContent.Filters.APP_NON_USERS)
                         .build();
 
                 requestDialog.show(inviteContent);
@@ -366,9 +361,9 @@ public class FacebookHelper {
                 // below.
                 m_CallbackManager = CallbackManager.Factory.create();
                 requestDialog.registerCallback(m_CallbackManager,
-                        new FacebookCallback<com.facebook.share.widget.GameRequestDialog.Result>() {
+                        new FacebookCallback<GameRequestDialog.Result>() {
                             @Override
-                            public void onSuccess(com.facebook.share.widget.GameRequestDialog.Result result) {
+                            public void onSuccess(GameRequestDialog.Result result) {
                                 FacebookHelper.AddTask( new FBNativeInvoker.OnRespondedInviteInvoker((byte)(1)));
                             }
 
@@ -459,11 +454,11 @@ public class FacebookHelper {
             try
             {
                 // If the dialog cannot show link content, nothing happens and no response is sent.
-                if (com.facebook.share.widget.ShareDialog.canShow(ShareLinkContent.class)) {
+                if (ShareDialog.canShow(ShareLinkContent.class)) {
                     ShareLinkContent linkContent = new ShareLinkContent.Builder()
                             .setContentUrl(Uri.parse(_params.getString("link")))
                             .build();
-                    m_ShareDialog.show(linkContent, com.facebook.share.widget.ShareDialog.Mode.WEB);
+                    m_ShareDialog.show(linkContent, ShareDialog.Mode.WEB);
                 }
             }
             catch(Exception ex)
@@ -493,7 +488,7 @@ public class FacebookHelper {
 
 
                 GameRequestDialog requestDialog = new GameRequestDialog(Global.GetMainActivity());
-                requestDialog.show(new com.facebook.share.model.GameRequestContent.Builder()
+                requestDialog.show(new GameRequestContent.Builder()
                         .setMessage(_params.getString("message"))
                         .setTitle(_params.getString("title"))
                         .setRecipients(recipients)
@@ -503,9 +498,9 @@ public class FacebookHelper {
                 // below.
                 m_CallbackManager = CallbackManager.Factory.create();
                 requestDialog.registerCallback(m_CallbackManager,
-                        new FacebookCallback<com.facebook.share.widget.GameRequestDialog.Result>() {
+                        new FacebookCallback<GameRequestDialog.Result>() {
                             @Override
-                            public void onSuccess(com.facebook.share.widget.GameRequestDialog.Result result) {
+                            public void onSuccess(GameRequestDialog.Result result) {
                                 FacebookHelper.AddTask( new FBNativeInvoker.OnRespondedSendRequestInvoker(1));
                             }
 
@@ -551,9 +546,9 @@ public class FacebookHelper {
                 try {
                     _req.getCallback().onCompleted(null);
                 }
-                catch(Exception kxx)
+                catch(Exception callbackEx)
                 {
-                    Log.e(TAG, kxx.toString(), kxx);
+                    Log.e(TAG, callbackEx.toString(), callbackEx);
                 }
             }
         }
