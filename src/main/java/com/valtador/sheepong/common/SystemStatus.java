@@ -179,7 +179,7 @@ public class SystemStatus {
             }
         }
 
-        return ((m_HasCutoutArea == 1)? (true):(false));
+        return m_HasCutoutArea == 1;
     }
 
     public static void QuitApp() {

@@ -33,7 +33,7 @@ public class FCMService extends FirebaseMessagingService {
 
         // The title comes from the data "title" first, then the notification title, then
         // "Sheepong" if both are null or empty.
-        String title = (String) remoteMessage.getData().get("title");
+        String title = remoteMessage.getData().get("title");
         if (title == null || title.length() == 0) {
             if (remoteMessage.getNotification() != null)
                 title = remoteMessage.getNotification().getTitle();
@@ -43,7 +43,7 @@ public class FCMService extends FirebaseMessagingService {
         }
 
         // The message uses the same order of fallbacks, ending at "Play Sheepong".
-        String message = (String) remoteMessage.getData().get("message");
+        String message = remoteMessage.getData().get("message");
         if (message == null || message.length() == 0) {
             if (remoteMessage.getNotification() != null)
                 message = remoteMessage.getNotification().getBody();
