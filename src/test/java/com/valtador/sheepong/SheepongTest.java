@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Jobs 1-7: start, deep links, task queues, orientation, device facts, AppsFlyer, Crashlytics. */
+/** Start, deep links, task queues, orientation, device facts, AppsFlyer, Crashlytics. */
 @RunWith(RobolectricTestRunner.class)
 public class SheepongTest {
     private final AppsFlyerLibCore realAppsFlyer = AppsFlyerLibCore.instance;

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 13-15: the notification channel, incoming messages and the FCM token. */
+/** The notification channel, incoming messages and the FCM token. */
 @RunWith(RobolectricTestRunner.class)
 public class FCMTest {
     private NotificationManager notifications;

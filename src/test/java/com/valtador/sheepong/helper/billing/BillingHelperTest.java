@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 8-12: billing set up at start, purchases, unconsumed transactions, consumption, results. */
+/** Billing set up at start, purchases, unconsumed transactions, consumption, results. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingHelperTest {
     static final String PURCHASE_DATA = "{\"orderId\":\"GPA.1\",\"productId\":\"gem_pack\",\"purchaseState\":0,"

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 16-20: login, share, game requests, invites and app-request removal. */
+/** Login, share, game requests, invites and app-request removal. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookHelperTest {
     private Sheepong activity;
