@@ -33,7 +33,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,10 +69,6 @@ public class SheepongTest {
         AppsFlyerLibCore.instance = realAppsFlyer;
     }
 
-    private static List<Runnable> glQueue() {
-        return Cocos2dxGLSurfaceView.getInstance().getQueuedEvents();
-    }
-
     @Test
     public void startSetsUpTheTaskRoot() {
         Sheepong activity = Start.launch(Start.launcherIntent()).get();
@@ -86,7 +81,7 @@ public class SheepongTest {
         assertTrue(FacebookSdk.isInitialized());
         assertEquals(asList("startTracking YOUR_APPSFLYER_DEV_KEY"), appsFlyer);
         assertFalse(activity.getGLSurfaceView().isMultipleTouchEnabled());
-        assertTrue(glQueue().isEmpty());
+        assertTrue(Start.glQueue().isEmpty());
     }
 
     @Test
@@ -95,8 +90,8 @@ public class SheepongTest {
 
         assertEquals(1, NativeApiUtil.deeplinkTotal());
         assertEquals("sheepong://stage/7", NativeApiUtil.popDeepLinkKey());
-        assertEquals(1, glQueue().size());
-        assertTrue(glQueue().get(0) instanceof NativeApiUtil.SendDeepLinkEventInvoker);
+        assertEquals(1, Start.glQueue().size());
+        assertTrue(Start.glQueue().get(0) instanceof NativeApiUtil.SendDeepLinkEventInvoker);
     }
 
     @Test
@@ -115,7 +110,7 @@ public class SheepongTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW));
 
         assertEquals(2, NativeApiUtil.deeplinkTotal());
-        assertEquals(2, glQueue().size());
+        assertEquals(2, Start.glQueue().size());
         assertEquals("sheepong://b", NativeApiUtil.popDeepLinkKey());
         assertEquals("sheepong://a", NativeApiUtil.popDeepLinkKey());
         assertEquals("", NativeApiUtil.popDeepLinkKey());
@@ -134,7 +129,7 @@ public class SheepongTest {
         shadowOf(getMainLooper()).idle();
         // the first drain message takes every task queued by then
         assertEquals(asList("first", "second"), ran);
-        assertEquals(asList(gameTask), glQueue());
+        assertEquals(asList(gameTask), Start.glQueue());
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.valtador.sheepong.common.NativeApiUtil;
 import com.valtador.sheepong.common.SystemStatus;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.junit.Test;
@@ -53,6 +54,11 @@ public class Start {
         return Robolectric.buildActivity(Sheepong.class, intent).setup();
     }
 
+    /** What the app handed to the GL thread so far. */
+    public static List<Runnable> glQueue() {
+        return Cocos2dxGLSurfaceView.getInstance().getQueuedEvents();
+    }
+
     public static Intent launcherIntent() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     }
@@ -72,7 +78,7 @@ public class Start {
         System.out.println("== what the app did");
         System.out.println("main activity: " + Global.GetMainActivity());
         System.out.println("deep-link keys: " + NativeApiUtil.deeplinkList);
-        for (Runnable event : Cocos2dxGLSurfaceView.getInstance().getQueuedEvents()) {
+        for (Runnable event : glQueue()) {
             System.out.println("queued for the GL thread: " + event.getClass().getName());
         }
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()

@@ -17,7 +17,6 @@ import com.valtador.sheepong.Start;
 
 import java.util.List;
 
-import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,12 +42,8 @@ public class BillingHelperTest {
         return activity;
     }
 
-    private static List<Runnable> glQueue() {
-        return Cocos2dxGLSurfaceView.getInstance().getQueuedEvents();
-    }
-
     private static BillingResponseData lastPurchased() {
-        List<Runnable> queue = glQueue();
+        List<Runnable> queue = Start.glQueue();
         return ((BillingNativeInvoker.OnPurchasedInvoker) queue.get(queue.size() - 1))._data;
     }
 
@@ -126,7 +121,7 @@ public class BillingHelperTest {
         checkUnconsumed();
 
         assertTrue(BillingHelper.m_Inventory.getAllPurchases().isEmpty());
-        assertTrue(glQueue().isEmpty());
+        assertTrue(Start.glQueue().isEmpty());
     }
 
     @Test
@@ -153,6 +148,6 @@ public class BillingHelperTest {
         assertFalse(BillingHelper.HandleActivityResult(requestCode + 1, Activity.RESULT_CANCELED, null));
         BillingHelper.Dispose();
         assertFalse(BillingHelper.HandleActivityResult(requestCode, Activity.RESULT_CANCELED, null));
-        assertTrue(glQueue().isEmpty());
+        assertTrue(Start.glQueue().isEmpty());
     }
 }

@@ -23,7 +23,6 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +46,7 @@ public class FacebookHelperTest {
     }
 
     private static Runnable lastQueued() {
-        List<Runnable> queue = Cocos2dxGLSurfaceView.getInstance().getQueuedEvents();
+        List<Runnable> queue = Start.glQueue();
         return queue.get(queue.size() - 1);
     }
 
